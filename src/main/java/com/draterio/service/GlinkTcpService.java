@@ -147,7 +147,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
             public void run() {
                 try {
                     //自己服务器IP和端口
-                    chatClient.start("203.0.113.10",9999, GlinkTcpService.this);
+                    chatClient.start(BaseServiceData.SERVER_IP,9999, GlinkTcpService.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -666,6 +666,12 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 HttpUtl mHttpUtl = new HttpUtl();
                 mHttpUtl.doQueryDeviceState(GlinkTcpService.this, devices, httpAuthtoken, mQueryDeviceStateListener);
             }
+        }
+
+        @Override
+        public void queryDeviceState(List<GDevice> devices, QueryDeviceStateListener mQueryDeviceStateListener) throws RemoteException {
+            HttpUtl mHttpUtl = new HttpUtl();
+            mHttpUtl.doQueryDeviceState(GlinkTcpService.this, devices, httpAuthtoken, mQueryDeviceStateListener);
         }
 
         @Override

@@ -314,9 +314,9 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 		            	//1、结束加载窗口
 		            	loading.dismiss();
 		            	//2、跳转到等待连接界面
-		            	Intent intent = new Intent(ConnectDeviceWifiActivity.this, WaitConnectActivity.class);
-		            	intent.putExtra("DEVICE", willConfigDevice);
-						startActivity(intent);
+		            	Intent waitIntent = new Intent(ConnectDeviceWifiActivity.this, WaitConnectActivity.class);
+		            	waitIntent.putExtra("DEVICE", willConfigDevice);
+						startActivity(waitIntent);
 						willConfigDevice = null;
 						ConnectDeviceWifiActivity.this.finish();
 		            }

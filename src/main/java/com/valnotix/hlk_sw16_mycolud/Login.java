@@ -101,6 +101,7 @@ public class Login extends BaseActivity {
         findViewById(R.id.tvTitleRight).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                startActivity(new Intent(Login.this, SmartLinkActivity.class));
             }
         });
 

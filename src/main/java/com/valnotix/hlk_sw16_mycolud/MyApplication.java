@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.draterio.interFace.GlinkNetListener;
+import com.draterio.service.GlinkAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,6 +40,7 @@ public class MyApplication extends Application implements GlinkNetListener {
             mInstance = this;
         }
         super.onCreate();
+        GlinkAgent.getInstance().init(this, this);
         reciverBand();
     }
 

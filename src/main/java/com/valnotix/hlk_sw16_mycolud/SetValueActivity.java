@@ -248,6 +248,7 @@ public class SetValueActivity extends BaseActivity {
         findViewById(R.id.tvCha).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                blIsQuery = true;
                 byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                 String sendStr = BaseVolume.bytesToHexString(dianBytes);
                 MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());

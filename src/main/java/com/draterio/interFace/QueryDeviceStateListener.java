@@ -1,0 +1,94 @@
+package com.draterio.interFace;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Callback the service uses to report the result of connectDevice and queryDeviceState to the client. Written like
+ * LoginListener: the client implements it and passes it as the listener.
+ */
+public interface QueryDeviceStateListener extends IInterface {
+
+    public void onQueryDeviceState(List<GDevice> devices, int reason) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements QueryDeviceStateListener {
+
+        private static final String DESCRIPTOR = "com.draterio.interFace.QueryDeviceStateListener";
+
+        static final int TRANSACTION_onQueryDeviceState = (IBinder.FIRST_CALL_TRANSACTION + 0);
+
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        public static QueryDeviceStateListener asInterface(IBinder obj) {
+            if ((obj == null)) {
+                return null;
+            }
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (((iin != null) && (iin instanceof QueryDeviceStateListener))) {
+                return ((QueryDeviceStateListener) iin);
+            }
+            return new QueryDeviceStateListener.Stub.Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_onQueryDeviceState: {
+                    data.enforceInterface(DESCRIPTOR);
+                    List<GDevice> devices = data.createTypedArrayList(GDevice.CREATOR);
+                    int reason = data.readInt();
+                    this.onQueryDeviceState(devices, reason);
+                    reply.writeNoException();
+                    return true;
+                }
+                default: {
+                    return super.onTransact(code, data, reply, flags);
+                }
+            }
+        }
+
+        private static class Proxy implements QueryDeviceStateListener {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            @Override
+            public void onQueryDeviceState(List<GDevice> devices, int reason) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeTypedList(devices);
+                    data.writeInt(reason);
+                    mRemote.transact(Stub.TRANSACTION_onQueryDeviceState, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

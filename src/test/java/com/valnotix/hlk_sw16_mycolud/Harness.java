@@ -1,0 +1,127 @@
+package com.valnotix.hlk_sw16_mycolud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.draterio.service.GlinkTcpService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the stand-in (stubs/standin.py, started once a run), Android's part in
+ * starting the app's service, the phone's network, and waiting while the app works.
+ */
+public class Harness {
+
+    public static synchronized void startStandin() throws Exception {
+        if (System.getProperty("standin.pid") != null) {
+            return;
+        }
+        final Process process = new ProcessBuilder("python3", "stubs/standin.py")
+                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("standin ready")) {
+            System.out.println("standin: " + line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("the stand-in did not start");
+        }
+        System.setProperty("standin.pid", String.valueOf(process.pid()));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+    }
+
+    /**
+     * Readies the app's start as a phone would: the stand-in is up and the singletons of an
+     * earlier test are gone. Returns the service HostedApplication started.
+     */
+    public static GlinkTcpService startApp() throws Exception {
+        startStandin();
+        for (String singleton : new String[]{"com.draterio.tcp.ScanDeviceUDP.scanDeviceUDP",
+                "com.draterio.tcp.SocketThreadManager.socketThreadManager"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return HostedApplication.service;
+    }
+
+    public static int ip(int a, int b, int c, int d) {
+        return a | (b << 8) | (c << 16) | (d << 24);
+    }
+
+    /**
+     * The phone on a Wi-Fi named ssid whose DHCP gives it the address ip, mask 255.255.255.255
+     * and the gateway ip; without ssid it is on a mobile network.
+     */
+    public static void network(Context context, String ssid, int ip) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean wifi = ssid != null;
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobileInfo);
+        if (wifi) {
+            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.ipAddress = ip;
+            dhcp.gateway = ip;
+            dhcp.netmask = 0xFFFFFFFF;
+            shadowOf(wm).setDhcpInfo(dhcp);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(wm).setConnectionInfo(info);
+        }
+    }
+
+    /**
+     * Lets the main thread run, with its clock going as fast as the real one, until the
+     * condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * The activity the last one started, created and shown.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
