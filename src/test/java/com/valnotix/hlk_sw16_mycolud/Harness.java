@@ -11,9 +11,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.draterio.service.GlinkTcpService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +35,11 @@ import java.util.function.BooleanSupplier;
  * starting the app's service, the phone's network, and waiting while the app works.
  */
 public class Harness {
+    /**
+     * The stand-in board's ID, as its answer to the probe gives it, and its password.
+     */
+    public static final String BOARD = "C8E2650A1B2C";
+    public static final String PASSWORD = "888888";
 
     public static synchronized void startStandin() throws Exception {
         if (System.getProperty("standin.pid") != null) {
@@ -111,6 +120,49 @@ public class Harness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Posts a JSON request to the stand-in's HTTP side and returns its answer.
+     */
+    public static JSONObject standin(String path, String json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(json.getBytes("UTF-8"));
+        return new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    /**
+     * One value of the stand-in board's state, e.g. board("relays", 2) for the third relay.
+     */
+    public static int board(String list, int index) {
+        try {
+            return standin("board", "{}").getJSONArray(list).getInt(index);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Logs in to the board as a user would on the Login screen, and returns the screen.
+     */
+    public static Login login(String id, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_edit_account)).setText(id);
+        ((EditText) login.findViewById(R.id.login_edit_pwd)).setText(password);
+        login.findViewById(R.id.login_btn_login).performClick();
+        return login;
+    }
+
+    /**
+     * The app started on the Wi-Fi, logged in to the stand-in board over the LAN: the control screen.
+     */
+    public static ControlDeviceActivity controlOnLan() throws Exception {
+        startApp();
+        network(RuntimeEnvironment.getApplication(), "home", ip(127, 0, 0, 1));
+        final Login login = login(BOARD, PASSWORD);
+        waitFor("the LAN link", login::isFinishing, 15000);
+        return next(ControlDeviceActivity.class);
     }
 
     /**
