@@ -72,6 +72,7 @@ public class Harness {
             field.setAccessible(true);
             field.set(null, null);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return HostedApplication.service;
     }
 
@@ -163,6 +164,14 @@ public class Harness {
         final Login login = login(BOARD, PASSWORD);
         waitFor("the LAN link", login::isFinishing, 15000);
         return next(ControlDeviceActivity.class);
+    }
+
+    /**
+     * Lets the app take the answers already on their way, for a second.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end, 2000);
     }
 
     /**
