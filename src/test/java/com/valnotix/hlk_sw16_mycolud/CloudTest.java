@@ -302,17 +302,9 @@ public class CloudTest {
 
         assertTrue(facade.isServiceConnected());
         facade.stopTcpConnect();
-        Harness.waitFor("the channel closed", () -> !isConnected(facade), 5000);
+        Harness.waitFor("the channel closed", () -> !Harness.isConnected(facade), 5000);
         facade.startTcpConnect();
-        Harness.waitFor("the channel again", () -> isConnected(facade), 5000);
-    }
-
-    private static boolean isConnected(IGlinkTcpFacade facade) {
-        try {
-            return facade.isServiceConnected();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Harness.waitFor("the channel again", () -> Harness.isConnected(facade), 5000);
     }
 
     @Test
@@ -321,7 +313,7 @@ public class CloudTest {
         // The frames come from this test's own server; the service's channel to the cloud is closed.
         IGlinkTcpFacade facade = IGlinkTcpFacade.Stub.asInterface(service.onBind(null));
         facade.stopTcpConnect();
-        Harness.waitFor("the cloud channel closed", () -> !isConnected(facade), 5000);
+        Harness.waitFor("the cloud channel closed", () -> !Harness.isConnected(facade), 5000);
         heard.clear();
         String data = "cc0c" + "01020102010201020102010201020102" + "00dd";
         try (ServerSocket server = new ServerSocket(0)) {

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.draterio.interFace.IGlinkTcpFacade;
 import com.draterio.service.GlinkTcpService;
 
 import org.json.JSONObject;
@@ -164,6 +165,14 @@ public class Harness {
         final Login login = login(BOARD, PASSWORD);
         waitFor("the LAN link", login::isFinishing, 15000);
         return next(ControlDeviceActivity.class);
+    }
+
+    public static boolean isConnected(IGlinkTcpFacade facade) {
+        try {
+            return facade.isServiceConnected();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
