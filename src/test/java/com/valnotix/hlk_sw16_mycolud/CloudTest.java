@@ -90,11 +90,7 @@ public class CloudTest {
 
     @Test
     public void theAppSignsInWithTheAccountItKeeps() throws Exception {
-        String user = UUID.randomUUID().toString().substring(0, 12);
-        Harness.standin("register", "{\"user\":\"" + user + "\",\"pwd\":\"secret\"}");
-        RecordData record = new RecordData(RuntimeEnvironment.getApplication());
-        record.setUUID(user);
-        record.setPWD("secret");
+        String user = Harness.keepAccount("secret");
         startSignedIn(null, 0);
         assertTrue(GlinkTcpService.isHeart);
         assertEquals(user, new RecordData(RuntimeEnvironment.getApplication()).getUUID());
@@ -103,11 +99,8 @@ public class CloudTest {
     @Test
     public void withoutItsCloudTokenTheLoginSaysTheNetworkFailed() throws Exception {
         // The kept account's password is no longer the cloud's: the app never gets its token.
-        String user = UUID.randomUUID().toString().substring(0, 12);
-        Harness.standin("register", "{\"user\":\"" + user + "\",\"pwd\":\"secret\"}");
+        Harness.keepAccount("stale");
         Context app = RuntimeEnvironment.getApplication();
-        new RecordData(app).setUUID(user);
-        new RecordData(app).setPWD("stale");
         Harness.network(app, null, 0);
         Harness.startApp();
         assertEquals(app.getString(R.string.wangluo_yichang), loginSays(Harness.BOARD, Harness.PASSWORD));

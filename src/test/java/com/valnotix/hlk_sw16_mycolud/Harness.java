@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -143,6 +144,20 @@ public class Harness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Registers a new account with the stand-in cloud (password "secret") and keeps it in
+     * RecordData with keptPassword, as an earlier start would have; a wrong keptPassword keeps
+     * the app's cloud channel from opening. Returns the account.
+     */
+    public static String keepAccount(String keptPassword) throws Exception {
+        String user = UUID.randomUUID().toString().substring(0, 12);
+        standin("register", "{\"user\":\"" + user + "\",\"pwd\":\"secret\"}");
+        RecordData record = new RecordData(RuntimeEnvironment.getApplication());
+        record.setUUID(user);
+        record.setPWD(keptPassword);
+        return user;
     }
 
     /**

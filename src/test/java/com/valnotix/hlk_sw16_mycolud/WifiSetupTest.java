@@ -44,6 +44,14 @@ public class WifiSetupTest {
         return message == null ? "" : message.getText().toString();
     }
 
+    /**
+     * The app started with a kept account the cloud refuses, so its cloud channel never opens.
+     */
+    private static void startWithoutCloud() throws Exception {
+        Harness.keepAccount("stale");
+        Harness.startApp();
+    }
+
     private static ActivityController<WaitConnectActivity> waitFor(String mac) {
         return Robolectric.buildActivity(WaitConnectActivity.class, new Intent()
                 .putExtra("DEVICE", new DeviceInfoCache("", mac, "HLK-SW16K", "888888"))).setup();
@@ -95,7 +103,7 @@ public class WifiSetupTest {
 
     @Test
     public void theWaitEndsInFailureAtOneHundredAndGoesBackToTheSetup() throws Exception {
-        Harness.startApp();
+        startWithoutCloud();
         WaitConnectActivity wait = waitFor("001122334455").get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(102));
         assertEquals(100, ((CircleProgressBar) wait.findViewById(R.id.circleProgressBar)).getNowValue());
@@ -107,7 +115,7 @@ public class WifiSetupTest {
 
     @Test
     public void closingTheWaitAsksFirst() throws Exception {
-        Harness.startApp();
+        startWithoutCloud();
         WaitConnectActivity wait = waitFor("001122334455").get();
         wait.findViewById(R.id.tvDelete).performClick();
         assertEquals(wait.getString(R.string.zhengzai_jieshu), dialogMessage());
