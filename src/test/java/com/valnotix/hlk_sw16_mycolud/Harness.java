@@ -57,6 +57,9 @@ public class Harness {
         if (line == null) {
             throw new IllegalStateException("the stand-in did not start");
         }
+        Thread drain = new Thread(() -> out.lines().forEach(l -> System.out.println("standin: " + l)));
+        drain.setDaemon(true);
+        drain.start();
         System.setProperty("standin.pid", String.valueOf(process.pid()));
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
