@@ -247,6 +247,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
      * 发送心跳包
      */
     private void StartHeartSend() {
+        mHandler.removeCallbacks(runHeartSend);
         mHandler.post(runHeartSend);
     }
 
@@ -488,6 +489,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 intent1.putExtra("DATA_CONTENT_RECEIVER",
                         strData);
                 intent1.putExtra("DATA_MACADRESS_RECEIVER", strMac);
+                sendBroadcast(intent1);
             } else if (isHeartShow) {
                 strData = NetworkUtilsUDP.bytesToHexString(data);
                 Intent intent1 = new Intent(
@@ -495,6 +497,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 intent1.putExtra("DATA_CONTENT_RECEIVER",
                         strData);
                 intent1.putExtra("DATA_MACADRESS_RECEIVER", strMac);
+                sendBroadcast(intent1);
             }
         }
 
@@ -523,6 +526,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         for (int i = 0; i < strData.length() / 2; i++) {
 
             oldData += strData.substring(i * 2, (i + 1) * 2);
+            while (!oldData.startsWith("67696369736b79") && !"67696369736b79".startsWith(oldData)) {
+                oldData = oldData.substring(2);//去除包头前不正常的字节
+            }
             if (oldData.indexOf("67696369736b79") == 0 && oldData.length() > 18) {
                 if (lengs == -2) {
                     lengs = Integer.parseInt(oldData.substring(16, 20), 16);
@@ -574,6 +580,8 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
     public void channelConnected() {
         Log.e("GlinkTcpService", "tcp connected！");
         IS_CONNECTION = true;
+        oldData = "";//丢弃上次连接留下的半个包
+        lengs = -2;
         sendHextOrTextMessage(111);
     }
 

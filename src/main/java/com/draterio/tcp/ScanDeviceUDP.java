@@ -74,7 +74,8 @@ public class ScanDeviceUDP {
         if (wifiStat == NetworkInfo.State.CONNECTING || wifiStat == NetworkInfo.State.CONNECTED) {
             return NETWORN_WIFI;
         } else {
-            NetworkInfo.State mobileStat = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//没有移动网络的设备为null
+            NetworkInfo.State mobileStat = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
             if (mobileStat == NetworkInfo.State.CONNECTING || mobileStat == NetworkInfo.State.CONNECTED) {
                 return NETWORN_MOBILE;
             } else {

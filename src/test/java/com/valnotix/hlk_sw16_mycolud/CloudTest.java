@@ -148,7 +148,8 @@ public class CloudTest {
         control.findViewById(R.id.defined5).performClick();
         Harness.waitFor("relay 5 on through the cloud", () -> Harness.board("relays", 4) == 1
                 && LanControlTest.drawableOf(control, R.id.defined5) == R.drawable.define_open, 5000);
-        assertEquals(Harness.BOARD.toLowerCase(), heardAction("BROADCAST_RECVPIPE_STRING_WAN").getStringExtra("result_mac"));
+        assertTrue(heardAll("BROADCAST_RECVPIPE_STRING_WAN").stream()
+                .anyMatch(i -> Harness.BOARD.toLowerCase().equals(i.getStringExtra("result_mac"))));
 
         Harness.standin("push", "{\"kind\":\"status\",\"status\":2}");
         try {
@@ -309,14 +310,20 @@ public class CloudTest {
         Harness.waitFor("the cloud channel closed", () -> !Harness.isConnected(facade), 5000);
         heard.clear();
         String data = "cc0c" + "01020102010201020102010201020102" + "00dd";
+        String frame04 = frame("04", "0000" + "aabbccddeeff" + data);
         try (ServerSocket server = new ServerSocket(0)) {
+            // A first connection drops halfway through a frame.
+            new ChatClient().start("127.0.0.1", server.getLocalPort(), service);
+            Socket dropped = server.accept();
+            dropped.getOutputStream().write(BaseVolume.hexStringToBytes(frame04.substring(0, 30)));
+            Thread.sleep(300);
+            dropped.close();
             new ChatClient().start("127.0.0.1", server.getLocalPort(), service);
             Socket cloud = server.accept();
             OutputStream out = cloud.getOutputStream();
-            // A board's 0x0C answer (frame 04) in two reads, then a status push (06) and a
-            // board's data push (07) in one.
-            String frame04 = frame("04", "0000" + "aabbccddeeff" + data);
-            out.write(BaseVolume.hexStringToBytes(frame04.substring(0, 30)));
+            // A stray byte, a board's 0x0C answer (frame 04) in two reads, then a status push
+            // (06) and a board's data push (07) in one.
+            out.write(BaseVolume.hexStringToBytes("00" + frame04.substring(0, 30)));
             out.flush();
             Thread.sleep(300);
             out.write(BaseVolume.hexStringToBytes(frame04.substring(30) + frame("06", "0000aabbccddeeff02")
@@ -331,6 +338,9 @@ public class CloudTest {
         List<Intent> states = heardAll("DEVICE_STATUS_WAN");
         assertEquals("AABBCCDDEEFF 2", states.get(0).getStringExtra("DEVICE_MAC") + " " + states.get(0).getIntExtra("DEVICE_STATUS_WAN", 0));
         assertEquals("aabbccddeeff 1", states.get(1).getStringExtra("DEVICE_MAC") + " " + states.get(1).getIntExtra("DEVICE_STATUS_WAN", 0));
+        // The two pushes reach the app's listener too, as the cloud's own data.
+        Harness.waitFor("the pushes as data", () -> heardAll("BROADCAST_RECVPIPE_STRING_WAN").size() == 3, 5000);
+        assertEquals("MQW", heardAll("BROADCAST_RECVPIPE_STRING_WAN").get(2).getStringExtra("result_mac"));
     }
 
     /**
