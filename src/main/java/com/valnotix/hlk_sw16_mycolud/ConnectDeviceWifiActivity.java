@@ -202,10 +202,11 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 	protected void onDestroy()
 	{
 	    super.onDestroy();
-	    // Sending stops before the receiver is removed, so configuration does not keep running
+	    // Sending and the search stop before the receiver is removed, so neither keeps running
 	    // after the page is gone.
 	    if (aKey!=null)
 	    	aKey.stopSend();
+	    handler.removeCallbacks(findRunnable);
 	    
 	    unregisterReceiver(myNetReceiver);
 	}

@@ -331,7 +331,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				
 				String dataStr = BaseVolume.bytesToHexString(DataArray);
 				MessageEntity requestMsg = new MessageEntity(dataStr,"000000",NowDevice.getUid());
-				
+				GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), requestMsg, null);
 			}else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				String resultData = intent.getStringExtra("result_data");
 				String resultMac = intent.getStringExtra("result_mac");
@@ -566,6 +566,7 @@ public class ControlDeviceActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
+		handler.removeCallbacks(runRefreshTime);
 		SocketThreadManager.sharedInstance(this).deleteTCPClient(NowDevice.getUid());
 	}
 

@@ -21,12 +21,8 @@ public class ImageTextButton1  extends RelativeLayout{
      */
     private Boolean StatusFlag=false;
   
-    /**
-     * Only the two-argument constructor inflates img_text_bt. After this one, the child view
-     * fields stay null and the setters below throw NullPointerException.
-     */
     public ImageTextButton1(Context context) {
-        super(context, null);
+        this(context, null);
     }
   
     public ImageTextButton1(Context context, AttributeSet attrs) {
@@ -37,6 +33,7 @@ public class ImageTextButton1  extends RelativeLayout{
         imgView = (ImageView) findViewById(R.id.imgview);
         textView = (TextView)findViewById(R.id.textview);
         ProgressBar1=(ProgressBar)findViewById(R.id.progressBar1);
+        dot = (ImageView) findViewById(R.id.dot);
         setClickable(true);  
         setFocusable(true); 
         

@@ -108,6 +108,7 @@ public class Login extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DEVICE_STATUS_LAN");
         intentFilter.addAction("RETURN_MESSAGE");
+        intentFilter.addAction("CONNECT_DEVICE_ERROR");
         registerReceiver(mReceiver, intentFilter);
     }
 

@@ -156,6 +156,16 @@ public class ReceiveDataClass implements Runnable {
 		while (flag) {
 			try {
 				tmp = in.read(receiveBuffer);
+				while (tmp > 0 && tmp < 20) {// 一帧分几次到达时读满20字节
+					int more = in.read(receiveBuffer, tmp, 20 - tmp);
+					if (more < 0) {
+						break;
+					}
+					tmp += more;
+				}
+				if (tmp < 0) {// 对方已关闭连接
+					break;
+				}
 				if (20 == tmp) {
 					// 帧头 0xCC, 帧尾 0xDD, 第二字节为命令码
 					if (((byte) 0xCC == receiveBuffer[0])
@@ -229,6 +239,7 @@ public class ReceiveDataClass implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			}
 			try {
 				Thread.sleep(100);

@@ -390,7 +390,7 @@ public class SetValueActivity extends BaseActivity {
                             buttonInfoDao.closeDb();
                             sendBroadcast(new Intent("UPDATE_BUTTON_NAME").putExtra("button", NowButton));
                         } else if (type == 3) {//修改点动时间：
-                            if (Integer.parseInt(options1) > 255) {
+                            if (!options1.matches("\\d{1,3}") || Integer.parseInt(options1) > 255) {
                                 Toast.makeText(SetValueActivity.this, getResources().getString(R.string.qing_shu_zhi), Toast.LENGTH_SHORT).show();
                                 return;
                             }

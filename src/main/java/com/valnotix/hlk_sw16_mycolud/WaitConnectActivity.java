@@ -394,8 +394,8 @@ public class WaitConnectActivity extends BaseActivity {
 
 		/* 关闭查找设备的timer */
         findTimer.cancel();
-		/* 关闭handler循环的方法 */
-        handler.removeCallbacks(runnableTime);
+		/* 关闭handler循环的方法，以及排队中的订阅和查询 */
+        handler.removeCallbacksAndMessages(null);
 
         // Pairs with the registerReceiver call made in onCreate.
         this.unregisterReceiver(mBroadcastReceiver);

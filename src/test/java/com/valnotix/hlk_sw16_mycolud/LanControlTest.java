@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -68,6 +72,23 @@ public class LanControlTest {
         login = Harness.login(Harness.BOARD, "");
         assertEquals(login.getString(R.string.zhang_mi_bu_neng), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) login.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
+    public void loginWithNoNetworkAtAllWaitsForALanAnswer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Harness.startApp();
+        // A Wi-Fi-only tablet with its Wi-Fi off.
+        Harness.network(app, null, 0);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiOff = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOff);
+        Login login = Harness.login(Harness.BOARD, Harness.PASSWORD);
+        assertEquals(login.getString(R.string.kai_shi_lian), ShadowToast.getTextOfLatestToast());
+        app.sendBroadcast(new Intent("CONNECT_DEVICE_ERROR").putExtra("DEVICE_USER", Harness.BOARD));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login.getString(R.string.juyuwang_lixian), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

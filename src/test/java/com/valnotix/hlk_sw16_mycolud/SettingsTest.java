@@ -134,10 +134,13 @@ public class SettingsTest {
         settings.findViewById(R.id.rlMode).performClick();
         pickMode(R.id.tvDianDong);
         Harness.settle();
-        settings.findViewById(R.id.rlDianDong).performClick();
-        answer("256");
-        assertEquals(settings.getString(R.string.qing_shu_zhi), ShadowToast.getTextOfLatestToast());
-        assertTrue(!text(settings, R.id.tvDianValue).startsWith("256"));
+        for (String value : new String[]{"256", "abc", "-1"}) {
+            ShadowToast.reset();
+            settings.findViewById(R.id.rlDianDong).performClick();
+            answer(value);
+            assertEquals(settings.getString(R.string.qing_shu_zhi), ShadowToast.getTextOfLatestToast());
+            assertTrue(!text(settings, R.id.tvDianValue).startsWith(value));
+        }
 
         String refused = settings.getString(R.string.tian_jia_shi_bai);
         for (int tries = 0; tries < 6 && !refused.equals(ShadowToast.getTextOfLatestToast()); tries++) {

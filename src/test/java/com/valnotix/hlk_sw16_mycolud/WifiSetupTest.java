@@ -1,6 +1,7 @@
 package com.valnotix.hlk_sw16_mycolud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,20 @@ public class WifiSetupTest {
     }
 
     @Test
+    public void leavingThePageStopsTheSearch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Harness.startApp();
+        // Nothing answers the search at 127.0.0.2.
+        Harness.network(app, "HI-LINK_1B2C", Harness.ip(127, 0, 0, 2));
+        ActivityController<ConnectDeviceWifiActivity> connect = Robolectric.buildActivity(ConnectDeviceWifiActivity.class,
+                new Intent().putExtra("ssid", "Home").putExtra("pwd", "home-pass")).setup();
+        connect.pause().resume();
+        assertTrue(connect.get().handler.hasCallbacks(connect.get().findRunnable));
+        connect.pause().stop().destroy();
+        assertFalse(connect.get().handler.hasCallbacks(connect.get().findRunnable));
+    }
+
+    @Test
     public void anEmptyWifiNameIsRefused() throws Exception {
         Harness.startApp();
         Harness.network(RuntimeEnvironment.getApplication(), "Home", Harness.ip(127, 0, 0, 1));
@@ -136,10 +151,16 @@ public class WifiSetupTest {
         IGlinkTcpFacade facade = IGlinkTcpFacade.Stub.asInterface(service.onBind(null));
         Harness.waitFor("the sign-in", () -> Harness.isConnected(facade), 20000);
         WaitConnectActivity wait = waitFor(Harness.BOARD).get();
+        // A board the cloud does not know: its page queues another subscription, and closing drops it.
+        ActivityController<WaitConnectActivity> unknown = waitFor("001122334455");
         facade.stopTcpConnect();
         facade.startTcpConnect();
         Harness.waitFor("the board online in the cloud", () -> app.getString(R.string.bang_ding_cheng_gong).equals(dialogMessage()), 10000);
         assertTrue(new DeviceInfoDao(app).isDeviceExist(Harness.BOARD));
         assertTrue(!wait.isFinishing());
+
+        Harness.waitFor("a subscription retry", () -> unknown.get().handler.hasMessages(999), 10000);
+        unknown.pause().stop().destroy();
+        assertFalse(unknown.get().handler.hasMessages(999));
     }
 }
