@@ -67,7 +67,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
     Runnable runHeartSend = new Runnable() {//Heart心跳包定时任务
         @Override
         public void run() {
-            sendHextOrTextMessage(222);
+            sendHexOrTextMessage(222);
             mHandler.postDelayed(this, timer * 1000);
         }
     };
@@ -155,14 +155,14 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         }).start();
     }
 
-    public void sendHextOrTextData(GDevice device, MessageEntity msg, final SendPipeListener SendPipeListener) {
+    public void sendHexOrTextData(GDevice device, MessageEntity msg, final SendPipeListener SendPipeListener) {
         String mac = msg.getToMacAdress();// 得到MAC地址
         String strData = (String) msg.getMsgContent();
 
         byte[] bData = NetworkUtilsUDP.hexStringToBytes(strData);
         if (SocketThreadManager.sharedInstance(this).getTCPClient(mac) != null) {
             Log.e("GlinkTcpService", "Send data by LAN:：" + strData);
-            businessOperate.sendCommmand(this, mac, bData, SendPipeListener);
+            businessOperate.sendCommand(this, mac, bData, SendPipeListener);
 
         } else {
             String strHeader = NetworkUtilsUDP.toHexString("valnotix"), macType = "00";
@@ -258,7 +258,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         mHandler.removeCallbacks(runHeartSend);
     }
 
-    private void sendHextOrTextMessage(int type) {
+    private void sendHexOrTextMessage(int type) {
         String strHeader = NetworkUtilsUDP.toHexString("valnotix"), strLength, strSum, strServer;
         byte[] b, bufferData = null;
         switch (type) {
@@ -582,7 +582,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         IS_CONNECTION = true;
         oldData = "";//丢弃上次连接留下的半个包
         lengs = -2;
-        sendHextOrTextMessage(111);
+        sendHexOrTextMessage(111);
     }
 
     /**
@@ -710,7 +710,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
             msg.setAuthtoken(httpAuthtoken);
 
 
-            sendHextOrTextData(device, msg, SendPipeListener);
+            sendHexOrTextData(device, msg, SendPipeListener);
 
         }
 

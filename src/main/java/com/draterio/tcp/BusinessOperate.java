@@ -12,7 +12,7 @@ public class BusinessOperate {
      * Each call starts a new thread. If no socket is registered for deviceMac, the bytes are
      * dropped silently and sendPipeListener is not called here.
      */
-    public void sendCommmand(final Context context, final String deviceMac,
+    public void sendCommand(final Context context, final String deviceMac,
                              final byte[] sendBytes, final SendPipeListener sendPipeListener) {
         new Thread(new Runnable() {
             @Override

@@ -31,7 +31,7 @@ import com.draterio.helper.FindDeviceMacIp08K;
  */
 public class ConnectDeviceWifiActivity extends BaseActivity{
 	
-	private TextView m_tvNowWifo;//当前wifi；
+	private TextView m_tvNowWifi;//当前wifi；
 	private String strSSID = "";
 	private String strPWD = "";
 	private LoadingDialog loading;
@@ -132,7 +132,7 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 
 		
 	 private void initUI(){
-		m_tvNowWifo=(TextView) findViewById(R.id.tvNowWifi);
+		m_tvNowWifi=(TextView) findViewById(R.id.tvNowWifi);
 		findViewById(R.id.tvDelete).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -160,7 +160,7 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 		Log.d("wifiInfo", wifiInfo.toString());
 		String ssid = NetworkUtils.getWIFISSID(ConnectDeviceWifiActivity.this);
 		Log.e("ConnectDeviceWifiActivity", "网络监测，当前网络为wifi，ssid="+ssid);
-		m_tvNowWifo.setText(mContext.getString(R.string.dangqian_wifi)+ssid);
+		m_tvNowWifi.setText(mContext.getString(R.string.dangqian_wifi)+ssid);
 	 }
 	 
 	 public void onResume() {
@@ -223,7 +223,7 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 		Log.d("wifiInfo", wifiInfo.toString());
 		String ssid = NetworkUtils.getWIFISSID(ConnectDeviceWifiActivity.this);
 		Log.e("ConnectDeviceWifiActivity", "网络监测，当前网络为wifi，ssid="+ssid);
-		m_tvNowWifo.setText(mContext.getString(R.string.dangqian_wifi)+ssid);
+		m_tvNowWifi.setText(mContext.getString(R.string.dangqian_wifi)+ssid);
 
 		// Any SSID that contains "HI-LINK" anywhere starts a search. willConfigDevice is reset
 		// first, so the next device that replies is accepted.

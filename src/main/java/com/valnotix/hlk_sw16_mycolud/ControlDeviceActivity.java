@@ -428,7 +428,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				String head3 = oldLanData.substring(38, 40);
 				if (head3.equalsIgnoreCase("dd")) {
 					byte[] data = BaseVolume.hexStringToBytes(oldLanData.substring(0, 40));
-					redData(data);
+					readData(data);
 					oldLanData = oldLanData.substring(40);
 				} else {
 					oldLanData = oldLanData.substring(2);
@@ -450,7 +450,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				String head3 = oldWanData.substring(38, 40);
 				if (head3.equalsIgnoreCase("dd")) {
 					byte[] data = BaseVolume.hexStringToBytes(oldWanData.substring(0, 40));
-					redData(data);
+					readData(data);
 					oldWanData = oldWanData.substring(40);
 				} else {
 					oldWanData = oldWanData.substring(2);
@@ -462,7 +462,7 @@ public class ControlDeviceActivity extends BaseActivity {
 	}
 
 	// cc0c0100000000000000000000000000000000dd
-	private void redData(byte[] recvdata) {
+	private void readData(byte[] recvdata) {
 		if(recvdata[0]!= (byte)0xcc || recvdata[19] != (byte)0xdd){
 			return;
 		}

@@ -163,7 +163,7 @@ public class Login extends BaseActivity {
                             mDao.insertSingleData(savedev);
                             sendBroadcast(new Intent(BaseVolume.UPDATE_DEVICE));
                         }
-                        DeviceInfoCache gdev = mDao.featchDeviceByID(_txtUser.getText().toString().toLowerCase());
+                        DeviceInfoCache gdev = mDao.fetchDeviceByID(_txtUser.getText().toString().toLowerCase());
                         gdev.setState(DeviceInfoCache.WAN_ONLINE);
                         mDao.closeDb();
                         startActivity(new Intent(Login.this, ControlDeviceActivity.class).putExtra("device", gdev));
@@ -232,7 +232,7 @@ public class Login extends BaseActivity {
                         mDao.insertSingleData(savedev);
                         sendBroadcast(new Intent(BaseVolume.UPDATE_DEVICE));
                     }
-                    DeviceInfoCache devinfo = mDao.featchDeviceByID(_txtUser.getText().toString().toLowerCase());
+                    DeviceInfoCache devinfo = mDao.fetchDeviceByID(_txtUser.getText().toString().toLowerCase());
                     devinfo.setState(DeviceInfoCache.LAN_ONLINE);
                     mDao.closeDb();
                     startActivity(new Intent(Login.this, ControlDeviceActivity.class).putExtra("device", devinfo));

@@ -327,7 +327,7 @@ public class WaitConnectActivity extends BaseActivity {
 
                             // Reload the stored row, then attach the reported device and its
                             // password before saving it back.
-                            nowDevice = deviceDao.featchDeviceByID(nowDevice.getUid());
+                            nowDevice = deviceDao.fetchDeviceByID(nowDevice.getUid());
                             nowDevice.setGDevice(device);
                             nowDevice.setPwd(device.getDevicePswd());
                             deviceDao.updateData(nowDevice);

@@ -44,7 +44,7 @@ public class LanControlTest {
         final ControlDeviceActivity control = Harness.controlOnLan();
         TextView title = control.findViewById(R.id.header_title);
         assertEquals(Harness.BOARD.toLowerCase() + "(LAN)", title.getText().toString());
-        assertEquals(Harness.BOARD.toLowerCase(), new DeviceInfoDao(control).featchDeviceByID(Harness.BOARD.toLowerCase()).getUid());
+        assertEquals(Harness.BOARD.toLowerCase(), new DeviceInfoDao(control).fetchDeviceByID(Harness.BOARD.toLowerCase()).getUid());
 
         control.findViewById(R.id.btnAllClose).performClick();
         Harness.waitFor("all off", () -> Harness.board("relays", 2) == 2 && drawableOf(control, R.id.defined3) == R.drawable.define_close, 5000);
@@ -124,14 +124,14 @@ public class LanControlTest {
         DeviceInfoDao devices = new DeviceInfoDao(RuntimeEnvironment.getApplication());
         assertFalse(devices.isDeviceExist("aabbccddeeff"));
         devices.insertSingleData(new DeviceInfoCache("", "aabbccddeeff", "设备", "123456"));
-        DeviceInfoCache stored = devices.featchDeviceByID("aabbccddeeff");
+        DeviceInfoCache stored = devices.fetchDeviceByID("aabbccddeeff");
         assertEquals("123456", stored.getPwd());
         assertNotEquals("设备", stored.getName());
         stored.setPwd("654321");
         devices.updateData(stored);
         assertEquals("654321", devices.queryAllDevice().get(0).getPwd());
         assertEquals(1, devices.deleteData(stored));
-        assertNull(devices.featchDeviceByID("aabbccddeeff"));
+        assertNull(devices.fetchDeviceByID("aabbccddeeff"));
         devices.closeDb();
 
         ButtonInfoDao buttons = new ButtonInfoDao(RuntimeEnvironment.getApplication());

@@ -36,7 +36,7 @@ public class DeviceInfoDao {
      * 如果不存在 返回false
      * */
     public Boolean isDeviceExist(String uid){
-         DeviceInfoCache deviceInfoCache= featchDeviceByID(uid);
+         DeviceInfoCache deviceInfoCache= fetchDeviceByID(uid);
          if(deviceInfoCache==null){
             return false;
          }else {
@@ -47,7 +47,7 @@ public class DeviceInfoDao {
      * Returns the first row with that UID, or null when there is none. The schema does not make
      * deviceUid unique.
      */
-    public DeviceInfoCache featchDeviceByID(String UID) {
+    public DeviceInfoCache fetchDeviceByID(String UID) {
         String execSql = "select * from DeviceInfo where deviceUid = ?";
         List<DeviceInfoCache> capCaches = mBaseDao.queryForListBySql(execSql, mRowMapper_MessageData, new String[]{String.valueOf(UID)});
         if(capCaches.size()>0){
