@@ -259,13 +259,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
     }
 
     private void sendHexOrTextMessage(int type) {
-        String strHeader = NetworkUtilsUDP.toHexString("valnotix"), strLength, strSum, strServer;
+        String strHeader = NetworkUtilsUDP.toHexString("valnotix"), strUserHex, strSum, strServer;
         byte[] b, bufferData = null;
         switch (type) {
             case 111://登陆
                 strServer = "01";
-                String mbuffer0 = getIMEI(), mlen;
-                b = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, "01", mbuffer0, "00", "00");
+                String strLoginHex = getIMEI(), mlen;
+                b = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, "01", strLoginHex, "00", "00");
                 mlen = Integer.toHexString(b.length + 3);
                 if (mlen.length() == 1) {
                     mlen = "000" + mlen;
@@ -275,18 +275,18 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                     mlen = "0" + mlen;
                 }
                 strSum = NetworkUtilsUDP.getCheck(NetworkUtilsUDP.hexStringToBytes(strHeader, strServer,
-                        mlen, "00", "00", "01", mbuffer0, "FFFFFFFFFFFFFFFF"));
+                        mlen, "00", "00", "01", strLoginHex, "FFFFFFFFFFFFFFFF"));
                 bufferData = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer,
-                        mlen, "00", "00", "01", mbuffer0, strSum);
-                Log.e("GlinkTcpService", "tcp login,send data：" + strHeader + strServer + mlen + "000001" + mbuffer0 + strSum + ";length：" + bufferData.length);
+                        mlen, "00", "00", "01", strLoginHex, strSum);
+                Log.e("GlinkTcpService", "tcp login,send data：" + strHeader + strServer + mlen + "000001" + strLoginHex + strSum + ";length：" + bufferData.length);
 
 
                 chatClient.sendMessage(bufferData);
                 break;
             case 222://心跳
                 strServer = "02";
-                strLength = getIMEI();
-                b = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, strLength, "00", "00");
+                strUserHex = getIMEI();
+                b = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, strUserHex, "00", "00");
                 mlen = Integer.toHexString(b.length + 3);
                 if (mlen.length() == 1) {
                     mlen = "000" + mlen;
@@ -295,10 +295,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 } else if (mlen.length() == 3) {
                     mlen = "0" + mlen;
                 }
-                strSum = NetworkUtilsUDP.getCheck(NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, mlen, "00", "00", strLength));
-                bufferData = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, mlen, "00", "00", strLength, strSum);
+                strSum = NetworkUtilsUDP.getCheck(NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, mlen, "00", "00", strUserHex));
+                bufferData = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, mlen, "00", "00", strUserHex, strSum);
 
-                Log.e("GlinkTcpService", "tcp heart,send data：" + strHeader + strServer + mlen + "0000" + strLength + strSum
+                Log.e("GlinkTcpService", "tcp heart,send data：" + strHeader + strServer + mlen + "0000" + strUserHex + strSum
                         + ";length：" + bufferData.length);
 
 

@@ -40,11 +40,11 @@ public class FindDeviceIP {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String ip = getUDPIP1();
+                String ip = getBroadcastIp();
                 // With a zero netmask the formula gives all ones. In that case it falls back to a
                 // /24 broadcast built from the Wi-Fi address.
                 if (ip.equals("255.255.255.255")) {
-                    ip = getUdpServiceIP2(context);
+                    ip = getWifiBroadcastIp(context);
                 }
                 Log.e("FindDeviceIP", "UDP,IP:" + ip);
                 // Null only when Wi-Fi reports no address. Nothing is sent then.
@@ -92,25 +92,24 @@ public class FindDeviceIP {
         }).start();
     }
 
-    private String getUDPIP1() {
+    private String getBroadcastIp() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
         //获取子网掩码
         int netmask = dhcpInfo.netmask;
         int UDPIP = ~netmask | (netmask & dhcpInfo.ipAddress);
-        String UDPMsg = intToIp1(UDPIP);
 
-        return UDPMsg;
+        return intToIp(UDPIP);
     }
 
-    private String intToIp1(int i) {
+    private String intToIp(int i) {
         return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "."
                 + (i >> 24 & 0xFF);
     }
 
-    private String getUdpServiceIP2(Context context) {
-        String ip = getIP2(context);
+    private String getWifiBroadcastIp(Context context) {
+        String ip = getWifiIp(context);
 
         if (ip == null) return ip;
 
@@ -125,16 +124,11 @@ public class FindDeviceIP {
         return addr;
     }
 
-    private String getIP2(Context context) {
+    private String getWifiIp(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wi = wm.getConnectionInfo();
         int ipAddress = wi.getIpAddress();
         if (ipAddress == 0) return null;
-        return intToIp2(ipAddress);
-    }
-
-    private String intToIp2(int i) {
-        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "."
-                + (i >> 24 & 0xFF);
+        return intToIp(ipAddress);
     }
 }

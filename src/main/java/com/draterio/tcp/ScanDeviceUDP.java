@@ -35,7 +35,7 @@ public class ScanDeviceUDP {
     private List<GDevice> list = new ArrayList<>();
     public static final int LAN_CONNECT_SUCCESS = 666;
     private TimeCount findCount;
-    private final int isConnect = 3;
+    private final int FIND_TIMEOUT = 3;
     private QueryDeviceStateListener onQueryDeviceState = null;
 
     public ScanDeviceUDP(Context mContext){
@@ -119,7 +119,7 @@ public class ScanDeviceUDP {
                     break;
                 // Fires 4000 ms after startUdpFind, after the 3000 ms probe timer. Clearing
                 // findCount lets the next search start.
-                case isConnect:
+                case FIND_TIMEOUT:
                     findCount.cancel();
                     findCount = null;
                     List<GDevice> pGDevices = new ArrayList<>();
@@ -188,7 +188,7 @@ public class ScanDeviceUDP {
         if(findCount == null) {
             findCount = new TimeCount(3000L, 500, mHandler);
             findCount.start();
-            mHandler.sendEmptyMessageDelayed(isConnect, 4000);
+            mHandler.sendEmptyMessageDelayed(FIND_TIMEOUT, 4000);
         }
     }
 

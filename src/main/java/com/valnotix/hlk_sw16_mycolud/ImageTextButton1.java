@@ -14,7 +14,7 @@ public class ImageTextButton1  extends RelativeLayout{
     private ImageView imgView;//图片
     private TextView textView;//文本
     private ImageView dot;//提示点
-    private  ProgressBar ProgressBar1; 
+    private  ProgressBar progressBar; 
     /**
      * This is a boxed Boolean. setStatusFlag(null) stores null, and unboxing the result of
      * getStatusFlag would then throw.
@@ -32,7 +32,7 @@ public class ImageTextButton1  extends RelativeLayout{
        
         imgView = (ImageView) findViewById(R.id.imgview);
         textView = (TextView)findViewById(R.id.textview);
-        ProgressBar1=(ProgressBar)findViewById(R.id.progressBar1);
+        progressBar=(ProgressBar)findViewById(R.id.progressBar1);
         dot = (ImageView) findViewById(R.id.dot);
         setClickable(true);  
         setFocusable(true); 
@@ -128,11 +128,11 @@ public class ImageTextButton1  extends RelativeLayout{
    }
    
    public void ProgressBarShow(){
-	   ProgressBar1.setVisibility(View.VISIBLE);
+	   progressBar.setVisibility(View.VISIBLE);
    }
    
    public void ProgressBarHide(){
-	   ProgressBar1.setVisibility(View.INVISIBLE);
+	   progressBar.setVisibility(View.INVISIBLE);
    }
    
 

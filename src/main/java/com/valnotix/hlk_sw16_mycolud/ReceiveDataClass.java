@@ -170,8 +170,6 @@ public class ReceiveDataClass implements Runnable {
 					// 帧头 0xCC, 帧尾 0xDD, 第二字节为命令码
 					if (((byte) 0xCC == receiveBuffer[0])
 							&& (byte) 0xDD == receiveBuffer[19]) {
-						byte Souqianbt = receiveBuffer[1];
-
 						if (12 == receiveBuffer[1]) {
 							sendToApp(new Intent(
 									"UPDATE_BUTTON_STATE").putExtra("data",

@@ -41,15 +41,15 @@ public class SetValueActivity extends BaseActivity {
     private DeviceInfoCache NowDevice;
     private ArrayList<ButtonInfoCache> buttonList = new ArrayList<>();
     private PopupWindow m_popupWindowLong;//模式选择弹窗
-    private ListView m_lvWifi;
+    private ListView m_lvButton;
     private ButtonInfoCache NowButton;
     private ButtonTimerInfoCache NowButtonTimer = null;
     private TextView m_tvTitleName;
     private TextView m_tvBtnName;
     private TextView m_tvMode;
     private TextView m_tvDianValue;
-    private PopupWindow m_pwWifiSelect;//按钮选择弹窗
-    private View popupWindowWifi;//按钮列表视图
+    private PopupWindow m_pwButtonSelect;//按钮选择弹窗
+    private View popupWindowButton;//按钮列表视图
     private RelativeLayout m_rlMode, m_rlBtnName, m_rlDianDong;
     private View popupWindowViewLong;//模式选择视图
     private LinearLayout m_llDingShi, m_llParent;
@@ -402,57 +402,57 @@ public class SetValueActivity extends BaseActivity {
     }
 
     private void selectButton() {
-        if (popupWindowWifi == null) {
-            popupWindowWifi = LayoutInflater.from(this).inflate(R.layout.popup_window_wifi, null);
-            m_lvWifi = (ListView) popupWindowWifi.findViewById(R.id.lvModer);
+        if (popupWindowButton == null) {
+            popupWindowButton = LayoutInflater.from(this).inflate(R.layout.popup_window_wifi, null);
+            m_lvButton = (ListView) popupWindowButton.findViewById(R.id.lvModer);
         }
 
-        if (m_pwWifiSelect == null) {
-            m_pwWifiSelect = new PopupWindow(popupWindowWifi,
+        if (m_pwButtonSelect == null) {
+            m_pwButtonSelect = new PopupWindow(popupWindowButton,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        TextView tvTitle = (TextView) popupWindowWifi.findViewById(R.id.titles);
+        TextView tvTitle = (TextView) popupWindowButton.findViewById(R.id.titles);
         tvTitle.setText(getResources().getString(R.string.xuan_ze_an));
-        popupWindowWifi.findViewById(R.id.imgDis).setOnClickListener(new View.OnClickListener() {
+        popupWindowButton.findViewById(R.id.imgDis).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_pwWifiSelect.dismiss();
+                m_pwButtonSelect.dismiss();
             }
         });
-        popupWindowWifi.findViewById(R.id.vTop).setOnClickListener(new View.OnClickListener() {
+        popupWindowButton.findViewById(R.id.vTop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_pwWifiSelect.dismiss();
+                m_pwButtonSelect.dismiss();
             }
         });
-        popupWindowWifi.findViewById(R.id.vBottom).setOnClickListener(new View.OnClickListener() {
+        popupWindowButton.findViewById(R.id.vBottom).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_pwWifiSelect.dismiss();
+                m_pwButtonSelect.dismiss();
             }
         });
-        popupWindowWifi.findViewById(R.id.vLeft).setOnClickListener(new View.OnClickListener() {
+        popupWindowButton.findViewById(R.id.vLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_pwWifiSelect.dismiss();
+                m_pwButtonSelect.dismiss();
             }
         });
-        popupWindowWifi.findViewById(R.id.vRight).setOnClickListener(new View.OnClickListener() {
+        popupWindowButton.findViewById(R.id.vRight).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_pwWifiSelect.dismiss();
+                m_pwButtonSelect.dismiss();
             }
         });
         ButtonListAdapter buttonListAdapter = new ButtonListAdapter(SetValueActivity.this, buttonList);
-        m_lvWifi.setAdapter(buttonListAdapter);
-        m_lvWifi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        m_lvButton.setAdapter(buttonListAdapter);
+        m_lvButton.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ButtonInfoCache buttonInfoCache = buttonList.get(i);
                 NowButton = buttonInfoCache;
                 m_tvTitleName.setText(getResources().getString(R.string.an_niu) + NowButton.getName());
                 m_tvBtnName.setText(NowButton.getName());
-                m_pwWifiSelect.dismiss();
+                m_pwButtonSelect.dismiss();
                 blIsQuery = true;
                 byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                 String sendStr = BaseVolume.bytesToHexString(dianBytes);
@@ -460,8 +460,8 @@ public class SetValueActivity extends BaseActivity {
                 GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), messageEntity, null);
             }
         });
-        m_pwWifiSelect.setFocusable(true);
-        m_pwWifiSelect.showAtLocation(m_llParent, Gravity.CENTER, 0, 0);
+        m_pwButtonSelect.setFocusable(true);
+        m_pwButtonSelect.showAtLocation(m_llParent, Gravity.CENTER, 0, 0);
     }
 
     private void showEditDevice() {

@@ -30,7 +30,7 @@ public class ButtonInfoDao {
     }
 
 
-    private final static SQLiteTemplate.RowMapper<ButtonInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<ButtonInfoCache>() {
+    private final static SQLiteTemplate.RowMapper<ButtonInfoCache> mRowMapper_ButtonInfo = new SQLiteTemplate.RowMapper<ButtonInfoCache>() {
         @Override
         public ButtonInfoCache mapRow(Cursor cursor, int rowNum) {
             int id = cursor.getInt(cursor.getColumnIndex(DBContent.DeviceInfo.ButtonColumns.id));
@@ -52,7 +52,7 @@ public class ButtonInfoDao {
      * */
    public ArrayList<ButtonInfoCache> queryAllDevice(String deviceUid) {
         String execSql = "select * from ButtonInfo where deviceID = ? ORDER BY ID ASC";
-        return mBaseDao.queryForListBySql(execSql, mRowMapper_MessageData, new String[]{String.valueOf(deviceUid)});
+        return mBaseDao.queryForListBySql(execSql, mRowMapper_ButtonInfo, new String[]{String.valueOf(deviceUid)});
     }
     /***
      * 往数据库中插入一条数据

@@ -49,14 +49,14 @@ public class DeviceInfoDao {
      */
     public DeviceInfoCache fetchDeviceByID(String UID) {
         String execSql = "select * from DeviceInfo where deviceUid = ?";
-        List<DeviceInfoCache> capCaches = mBaseDao.queryForListBySql(execSql, mRowMapper_MessageData, new String[]{String.valueOf(UID)});
+        List<DeviceInfoCache> capCaches = mBaseDao.queryForListBySql(execSql, mRowMapper_DeviceInfo, new String[]{String.valueOf(UID)});
         if(capCaches.size()>0){
             return capCaches.get(0);
         }else {
             return null;
         }
     }
-    private final static SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
+    private final static SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_DeviceInfo = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
         @Override
         public DeviceInfoCache mapRow(Cursor cursor, int rowNum) {
             String id = cursor.getString(cursor.getColumnIndex(DBContent.DeviceInfo.Columns.id));
@@ -81,7 +81,7 @@ public class DeviceInfoDao {
         // IDs come from AUTOINCREMENT, so descending order lists the most recently inserted
         // devices first.
         String execSql = "select * from DeviceInfo ORDER BY ID DESC";
-        return mBaseDao.queryForListBySql(execSql, mRowMapper_MessageData, null);
+        return mBaseDao.queryForListBySql(execSql, mRowMapper_DeviceInfo, null);
     }
     /***
      * 往数据库中插入一条数据
