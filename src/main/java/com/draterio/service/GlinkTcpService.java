@@ -668,9 +668,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
         @Override
         public void connectDevice(List<GDevice> devices, QueryDeviceStateListener mQueryDeviceStateListener) throws RemoteException {
-            if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == 1) {
+            if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == ScanDeviceUDP.NETWORN_WIFI) {
                 ScanDeviceUDP.sharedInstance(GlinkTcpService.this).addDeviceBufferFromList(devices, mQueryDeviceStateListener);
-            } else if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == 2) {
+            } else if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == ScanDeviceUDP.NETWORN_MOBILE) {
                 HttpUtl mHttpUtl = new HttpUtl();
                 mHttpUtl.doQueryDeviceState(GlinkTcpService.this, devices, httpAuthtoken, mQueryDeviceStateListener);
             }

@@ -233,9 +233,8 @@ public class TCPClient implements ChatClient.MessageListener {
         // Resets the retry count so a later error gets a fresh set of reconnects.
         isConnectCount = 0;
         Message message = new Message();
-        // 666 equals ScanDeviceUDP.LAN_CONNECT_SUCCESS, which removes this MAC from the pending
-        // search list.
-        message.what = 666;
+        // ScanDeviceUDP removes this MAC from the pending search list.
+        message.what = ScanDeviceUDP.LAN_CONNECT_SUCCESS;
         message.obj = deviceID;
         mhandler.sendMessage(message);
         Intent intent = new Intent("DEVICE_STATUS_LAN");
