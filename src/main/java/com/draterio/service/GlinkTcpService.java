@@ -157,7 +157,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
     public void sendHexOrTextData(GDevice device, MessageEntity msg, final SendPipeListener SendPipeListener) {
         String mac = msg.getToMacAdress();// 得到MAC地址
-        String strData = (String) msg.getMsgContent();
+        String strData = msg.getMsgContent();
 
         byte[] bData = NetworkUtilsUDP.hexStringToBytes(strData);
         if (SocketThreadManager.sharedInstance(this).getTCPClient(mac) != null) {
@@ -171,7 +171,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
             } else if (mac.length() == 16) {
                 macType = "01";
             }
-            strData = (String) msg.getMsgContent();
+            strData = msg.getMsgContent();
             byte[] b = NetworkUtilsUDP.hexStringToBytes(strHeader, "05", "00", macType, mac, strData);
             String lend = Integer.toHexString(b.length + 3);
             if (lend.length() == 1) {
@@ -400,7 +400,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
     public static String strTo16(String s) {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
-            int ch = (int) s.charAt(i);
+            int ch = s.charAt(i);
             String s4 = Integer.toHexString(ch);
             str = str + s4;
         }

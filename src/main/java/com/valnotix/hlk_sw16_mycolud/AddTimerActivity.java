@@ -46,9 +46,9 @@ public class AddTimerActivity extends BaseActivity {
         setContentView(R.layout.activity_addtimer);
         NowDevice = (DeviceInfoCache) getIntent().getSerializableExtra("device");
         NowButton = (ButtonInfoCache) getIntent().getSerializableExtra("button");
-        m_etHour = (EditText) findViewById(R.id.etHour);
-        m_etMinute = (EditText) findViewById(R.id.etMinute);
-        m_rbOpen = (RadioButton) findViewById(R.id.rbOpen);
+        m_etHour = findViewById(R.id.etHour);
+        m_etMinute = findViewById(R.id.etMinute);
+        m_rbOpen = findViewById(R.id.rbOpen);
         findViewById(R.id.tvBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class AreaAddWindow extends Dialog {
         super(context, theme);
         setContentView(R.layout.dialog_input);
         ((TextView) findViewById(R.id.tvTitle)).setText(title);
-        final EditText etValue = (EditText) findViewById(R.id.etValue);
+        final EditText etValue = findViewById(R.id.etValue);
         etValue.setText(defaultValue);
         findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -132,7 +132,7 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 
 		
 	 private void initUI(){
-		m_tvNowWifi=(TextView) findViewById(R.id.tvNowWifi);
+		m_tvNowWifi= findViewById(R.id.tvNowWifi);
 		findViewById(R.id.tvDelete).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

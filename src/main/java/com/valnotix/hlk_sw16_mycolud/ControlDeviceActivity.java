@@ -222,28 +222,28 @@ public class ControlDeviceActivity extends BaseActivity {
 	};
 
 	private void initUI(){
-		m_tvName = (TextView) findViewById(R.id.header_title);
-		m_tvTime = (TextView) findViewById(R.id.tvTime);
-		tvVersion = (TextView) findViewById(R.id.tvVersion);
+		m_tvName = findViewById(R.id.header_title);
+		m_tvTime = findViewById(R.id.tvTime);
+		tvVersion = findViewById(R.id.tvVersion);
 		tvVersion.setText("");
 		updateTitleByState();
 		
-		DefinedSwitchView ds1 = (DefinedSwitchView) findViewById(R.id.defined1);
-		DefinedSwitchView ds2 = (DefinedSwitchView) findViewById(R.id.defined2);
-		DefinedSwitchView ds3 = (DefinedSwitchView) findViewById(R.id.defined3);
-		DefinedSwitchView ds4 = (DefinedSwitchView) findViewById(R.id.defined4);
-		DefinedSwitchView ds5 = (DefinedSwitchView) findViewById(R.id.defined5);
-		DefinedSwitchView ds6 = (DefinedSwitchView) findViewById(R.id.defined6);
-		DefinedSwitchView ds7 = (DefinedSwitchView) findViewById(R.id.defined7);
-		DefinedSwitchView ds8 = (DefinedSwitchView) findViewById(R.id.defined8);
-		DefinedSwitchView ds9 = (DefinedSwitchView) findViewById(R.id.defined9);
-		DefinedSwitchView ds10 = (DefinedSwitchView) findViewById(R.id.defined10);
-		DefinedSwitchView ds11 = (DefinedSwitchView) findViewById(R.id.defined11);
-		DefinedSwitchView ds12 = (DefinedSwitchView) findViewById(R.id.defined12);
-		DefinedSwitchView ds13 = (DefinedSwitchView) findViewById(R.id.defined13);
-		DefinedSwitchView ds14 = (DefinedSwitchView) findViewById(R.id.defined14);
-		DefinedSwitchView ds15 = (DefinedSwitchView) findViewById(R.id.defined15);
-		DefinedSwitchView ds16 = (DefinedSwitchView) findViewById(R.id.defined16);
+		DefinedSwitchView ds1 = findViewById(R.id.defined1);
+		DefinedSwitchView ds2 = findViewById(R.id.defined2);
+		DefinedSwitchView ds3 = findViewById(R.id.defined3);
+		DefinedSwitchView ds4 = findViewById(R.id.defined4);
+		DefinedSwitchView ds5 = findViewById(R.id.defined5);
+		DefinedSwitchView ds6 = findViewById(R.id.defined6);
+		DefinedSwitchView ds7 = findViewById(R.id.defined7);
+		DefinedSwitchView ds8 = findViewById(R.id.defined8);
+		DefinedSwitchView ds9 = findViewById(R.id.defined9);
+		DefinedSwitchView ds10 = findViewById(R.id.defined10);
+		DefinedSwitchView ds11 = findViewById(R.id.defined11);
+		DefinedSwitchView ds12 = findViewById(R.id.defined12);
+		DefinedSwitchView ds13 = findViewById(R.id.defined13);
+		DefinedSwitchView ds14 = findViewById(R.id.defined14);
+		DefinedSwitchView ds15 = findViewById(R.id.defined15);
+		DefinedSwitchView ds16 = findViewById(R.id.defined16);
 		
 		bc[0] = ds1;
 		bc[1] = ds2;

@@ -27,8 +27,8 @@ public class DefinedSwitchView extends LinearLayout{
 		LayoutInflater.from(context).inflate(R.layout.defined_view, 
 				this, true);
 		
-		imgState = (ImageView)findViewById(R.id.imgState);
-		tvName = (TextView)findViewById(R.id.tvName);
+		imgState = findViewById(R.id.imgState);
+		tvName = findViewById(R.id.tvName);
 	}
 	
 	public DefinedSwitchView(Context context,AttributeSet attrs) {
@@ -36,8 +36,8 @@ public class DefinedSwitchView extends LinearLayout{
 		LayoutInflater.from(context).inflate(R.layout.defined_view, 
 				this, true);
 		
-		imgState = (ImageView)findViewById(R.id.imgState);
-		tvName = (TextView)findViewById(R.id.tvName);
+		imgState = findViewById(R.id.imgState);
+		tvName = findViewById(R.id.tvName);
 	}
 	
 	public void setID(int id, Context mContext){

@@ -30,10 +30,10 @@ public class ImageTextButton1  extends RelativeLayout{
        
         LayoutInflater.from(context).inflate(R.layout.img_text_bt, this, true);
        
-        imgView = (ImageView) findViewById(R.id.imgview);
-        textView = (TextView)findViewById(R.id.textview);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar1);
-        dot = (ImageView) findViewById(R.id.dot);
+        imgView = findViewById(R.id.imgview);
+        textView = findViewById(R.id.textview);
+        progressBar= findViewById(R.id.progressBar1);
+        dot = findViewById(R.id.dot);
         setClickable(true);  
         setFocusable(true); 
         

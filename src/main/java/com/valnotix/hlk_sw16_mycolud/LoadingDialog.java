@@ -13,7 +13,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_loading);
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
+        tvStatus = findViewById(R.id.tvStatus);
     }
 
     public void updateStatusText(String text) {

@@ -57,10 +57,10 @@ public class Login extends BaseActivity {
         loading = new LoadingDialog(this, R.style.LoadingDialogStyle);
         connectMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         mWifiAdmin = new WifiAdmin(Login.this);
-        tv = (TextView) findViewById(R.id.textView2);
-        _txtUser = (EditText) findViewById(R.id.login_edit_account);
-        _txtPwd = (EditText) findViewById(R.id.login_edit_pwd);
-        final Button cmdLogin = (Button) this.findViewById(R.id.login_btn_login);
+        tv = findViewById(R.id.textView2);
+        _txtUser = findViewById(R.id.login_edit_account);
+        _txtPwd = findViewById(R.id.login_edit_pwd);
+        final Button cmdLogin = this.findViewById(R.id.login_btn_login);
         cmdLogin.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
             	Log.i("btn_login", "你点击了登陆按钮");
@@ -88,7 +88,7 @@ public class Login extends BaseActivity {
             }
         });
 
-        m_llParent = (LinearLayout) findViewById(R.id.llParent);
+        m_llParent = findViewById(R.id.llParent);
         m_llParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -180,7 +180,7 @@ public class ReceiveDataClass implements Runnable {
 							(int)receiveBuffer[5]+":"+(int)receiveBuffer[6]+":"+(int)receiveBuffer[7]+"-"+(int)receiveBuffer[8];
 							Message msg=new Message();
 							msg.what = 2;
-							msg.obj = (Object)timeString;
+							msg.obj = timeString;
 							handler.sendMessage(msg);
 						} else if (14 == receiveBuffer[1]) {
 							sendToApp(new Intent(

@@ -85,7 +85,7 @@ public class SetValueActivity extends BaseActivity {
                     type = 1;
                     blIsQuery = true;
                     //请求点动时间
-                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x15, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                     String sendStr = BaseVolume.bytesToHexString(dianBytes);
                     MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
                     GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), messageEntity, null);
@@ -97,7 +97,7 @@ public class SetValueActivity extends BaseActivity {
                     blIsQuery = true;
                     timerList.clear();
                     Log.e("SetValueActivity", "开始查询定时");
-                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x2D, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x2D, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                     dianBytes[2] = (byte) NowButton.getId();
                     String sendStr = BaseVolume.bytesToHexString(dianBytes);
                     MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
@@ -204,7 +204,7 @@ public class SetValueActivity extends BaseActivity {
                     blIsQuery = true;
                     timerList.clear();
                     Log.e("SetValueActivity", "开始查询定时");
-                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x2D, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x2D, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                     dianBytes[2] = (byte) NowButton.getId();
                     String sendStr = BaseVolume.bytesToHexString(dianBytes);
                     MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
@@ -249,7 +249,7 @@ public class SetValueActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 blIsQuery = true;
-                byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                 String sendStr = BaseVolume.bytesToHexString(dianBytes);
                 MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
                 GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), messageEntity, null);
@@ -258,7 +258,7 @@ public class SetValueActivity extends BaseActivity {
         findViewById(R.id.tvCommit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                 if (type == 1) {//如果是点动,选择时长
                     String valueStr = m_tvDianValue.getText().toString();
                     byte value = (byte) Integer.parseInt(valueStr.substring(0, valueStr.indexOf(getResources().getString(R.string.sMiao))));
@@ -294,24 +294,24 @@ public class SetValueActivity extends BaseActivity {
         m_tvTitleName.setText(getResources().getString(R.string.an_niu) + NowButton.getName());
         m_tvBtnName.setText(NowButton.getName());
         //发送查询当前按钮指令
-        byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+        byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
         String sendStr = BaseVolume.bytesToHexString(dianBytes);
         MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
         GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), messageEntity, null);
     }
 
     private void initUI() {
-        m_llParent = (LinearLayout) findViewById(R.id.llParent);
-        m_tvTitleName = (TextView) findViewById(R.id.header_title);
-        m_tvBtnName = (TextView) findViewById(R.id.tvName);
-        m_tvMode = (TextView) findViewById(R.id.tvMode);
-        m_tvDianValue = (TextView) findViewById(R.id.tvDianValue);
+        m_llParent = findViewById(R.id.llParent);
+        m_tvTitleName = findViewById(R.id.header_title);
+        m_tvBtnName = findViewById(R.id.tvName);
+        m_tvMode = findViewById(R.id.tvMode);
+        m_tvDianValue = findViewById(R.id.tvDianValue);
 
-        m_rlBtnName = (RelativeLayout) findViewById(R.id.rlName);
-        m_rlMode = (RelativeLayout) findViewById(R.id.rlMode);
-        m_rlDianDong = (RelativeLayout) findViewById(R.id.rlDianDong);
-        m_llDingShi = (LinearLayout) findViewById(R.id.llDingShi);
-        m_lvTimer = (ListView) findViewById(R.id.lvTimer);//定时列表
+        m_rlBtnName = findViewById(R.id.rlName);
+        m_rlMode = findViewById(R.id.rlMode);
+        m_rlDianDong = findViewById(R.id.rlDianDong);
+        m_llDingShi = findViewById(R.id.llDingShi);
+        m_lvTimer = findViewById(R.id.lvTimer);//定时列表
         m_rlBtnName.setOnClickListener(new View.OnClickListener() {//修改按钮名称
             @Override
             public void onClick(View view) {
@@ -352,7 +352,7 @@ public class SetValueActivity extends BaseActivity {
         builder.setTitle(getResources().getString(R.string.xi_tong));
         builder.setPositiveButton(getResources().getString(R.string.que_ding), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                byte[] timerBytes = new byte[]{(byte) 0xAA, (byte) 0x0F, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, (byte) 0xBB};
+                byte[] timerBytes = new byte[]{(byte) 0xAA, 0x0F, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, 01, (byte) 0xBB};
                 if (NowButtonTimer.isBlAction()) {
                     timerBytes[1] = 0x28;
                 } else {
@@ -404,14 +404,14 @@ public class SetValueActivity extends BaseActivity {
     private void selectButton() {
         if (popupWindowButton == null) {
             popupWindowButton = LayoutInflater.from(this).inflate(R.layout.popup_window_wifi, null);
-            m_lvButton = (ListView) popupWindowButton.findViewById(R.id.lvModer);
+            m_lvButton = popupWindowButton.findViewById(R.id.lvModer);
         }
 
         if (m_pwButtonSelect == null) {
             m_pwButtonSelect = new PopupWindow(popupWindowButton,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        TextView tvTitle = (TextView) popupWindowButton.findViewById(R.id.titles);
+        TextView tvTitle = popupWindowButton.findViewById(R.id.titles);
         tvTitle.setText(getResources().getString(R.string.xuan_ze_an));
         popupWindowButton.findViewById(R.id.imgDis).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -454,7 +454,7 @@ public class SetValueActivity extends BaseActivity {
                 m_tvBtnName.setText(NowButton.getName());
                 m_pwButtonSelect.dismiss();
                 blIsQuery = true;
-                byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                byte[] dianBytes = new byte[]{(byte) 0xAA, 0x1A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                 String sendStr = BaseVolume.bytesToHexString(dianBytes);
                 MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
                 GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), messageEntity, null);
@@ -491,7 +491,7 @@ public class SetValueActivity extends BaseActivity {
                     m_popupWindowLong.dismiss();
                     blIsQuery = true;
                     //请求点动时间
-                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x15, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                     String sendStr = BaseVolume.bytesToHexString(dianBytes);
                     MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());
                     GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), messageEntity, null);
@@ -507,7 +507,7 @@ public class SetValueActivity extends BaseActivity {
                     m_popupWindowLong.dismiss();
                     blIsQuery = true;
                     timerList.clear();
-                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x2D, (byte) 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
+                    byte[] dianBytes = new byte[]{(byte) 0xAA, 0x2D, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xBB};
                     dianBytes[2] = (byte) NowButton.getId();
                     String sendStr = BaseVolume.bytesToHexString(dianBytes);
                     MessageEntity messageEntity = new MessageEntity(sendStr, "000000", NowDevice.getUid());

@@ -16,8 +16,8 @@ public class SmartLinkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smartlink);
-        final EditText etSsid = (EditText) findViewById(R.id.etSsid);
-        final EditText etPwd = (EditText) findViewById(R.id.etPwd);
+        final EditText etSsid = findViewById(R.id.etSsid);
+        final EditText etPwd = findViewById(R.id.etPwd);
         etSsid.setText(NetworkUtils.getWIFISSID(this));
         findViewById(R.id.tvBack).setOnClickListener(new View.OnClickListener() {
             @Override
