@@ -264,7 +264,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         switch (type) {
             case 111://登陆
                 strServer = "01";
-                String strLoginHex = getIMEI(), mlen;
+                String strLoginHex = getUserHex(), mlen;
                 b = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, "01", strLoginHex, "00", "00");
                 mlen = Integer.toHexString(b.length + 3);
                 if (mlen.length() == 1) {
@@ -285,7 +285,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 break;
             case 222://心跳
                 strServer = "02";
-                strUserHex = getIMEI();
+                strUserHex = getUserHex();
                 b = NetworkUtilsUDP.hexStringToBytes(strHeader, strServer, strUserHex, "00", "00");
                 mlen = Integer.toHexString(b.length + 3);
                 if (mlen.length() == 1) {
@@ -391,10 +391,8 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         }
     }
 
-    private String getIMEI() {
-        String strIMEI = strLoginUser;//strIMEI 是 LoginUser
-
-        return strTo16(strIMEI);
+    private String getUserHex() {
+        return strTo16(strLoginUser);
     }
 
     public static String strTo16(String s) {

@@ -122,15 +122,10 @@ public class ScanDeviceUDP {
                 case FIND_TIMEOUT:
                     findCount.cancel();
                     findCount = null;
-                    List<GDevice> pGDevices = new ArrayList<>();
                     for(GDevice gd : list){
                         String deviceid = gd.getMacAdress();
                         if(SocketThreadManager.sharedInstance(mContext).getTCPClient(deviceid) == null){
                             Log.e("ScanDeviceUDP", "Start connect wan："+deviceid);
-                            GDevice d = new GDevice();
-                            d.setMacAdress(gd.getMacAdress());
-                            d.setDevicePswd(gd.getDevicePswd());
-                            pGDevices.add(d);
                             GlinkAgent.getInstance().gotoSubDevice(gd.getMacAdress(), subDeviceListener);
                         }
                     }

@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -274,14 +273,8 @@ public class TCPClient implements ChatClient.MessageListener {
 
     @Override
     public void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e) {
-        ctx.getChannel().isConnected();
-        ctx.getChannel().isOpen();
-        ctx.getChannel().isReadable();
-        ctx.getChannel().isWritable();
-
         // Blocks the calling thread until the write future completes.
-        ChannelFuture f = e.getFuture().awaitUninterruptibly();
-        f.getChannel().isConnected();
+        e.getFuture().awaitUninterruptibly();
     }
 
     public void closeTCPSocket(){

@@ -70,10 +70,6 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 	            }
 	        }
 	        
-	        if (msg.what == 111) {
-	        	String strMsg = (String) msg.obj;
-	        }
-	        
 	        //找到设备，根据返回的mac开始配置
 	        if (msg.what == -123654){
 	        	
@@ -293,10 +289,6 @@ public class ConnectDeviceWifiActivity extends BaseActivity{
 					if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						
 						// wifi网络
-						WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-						WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-						String ssid = NetworkUtils.getWIFISSID(ConnectDeviceWifiActivity.this);
-												
 					} else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
 						Log.e("网络监测", "当前网络2G");
 					} else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -228,39 +227,22 @@ public class ControlDeviceActivity extends BaseActivity {
 		tvVersion.setText("");
 		updateTitleByState();
 		
-		DefinedSwitchView ds1 = findViewById(R.id.defined1);
-		DefinedSwitchView ds2 = findViewById(R.id.defined2);
-		DefinedSwitchView ds3 = findViewById(R.id.defined3);
-		DefinedSwitchView ds4 = findViewById(R.id.defined4);
-		DefinedSwitchView ds5 = findViewById(R.id.defined5);
-		DefinedSwitchView ds6 = findViewById(R.id.defined6);
-		DefinedSwitchView ds7 = findViewById(R.id.defined7);
-		DefinedSwitchView ds8 = findViewById(R.id.defined8);
-		DefinedSwitchView ds9 = findViewById(R.id.defined9);
-		DefinedSwitchView ds10 = findViewById(R.id.defined10);
-		DefinedSwitchView ds11 = findViewById(R.id.defined11);
-		DefinedSwitchView ds12 = findViewById(R.id.defined12);
-		DefinedSwitchView ds13 = findViewById(R.id.defined13);
-		DefinedSwitchView ds14 = findViewById(R.id.defined14);
-		DefinedSwitchView ds15 = findViewById(R.id.defined15);
-		DefinedSwitchView ds16 = findViewById(R.id.defined16);
-		
-		bc[0] = ds1;
-		bc[1] = ds2;
-		bc[2] = ds3;
-		bc[3] = ds4;
-		bc[4] = ds5;
-		bc[5] = ds6;
-		bc[6] = ds7;
-		bc[7] = ds8;
-		bc[8] = ds9;
-		bc[9] = ds10;
-		bc[10] = ds11;
-		bc[11] = ds12;
-		bc[12] = ds13;
-		bc[13] = ds14;
-		bc[14] = ds15;
-		bc[15] = ds16;
+		bc[0] = findViewById(R.id.defined1);
+		bc[1] = findViewById(R.id.defined2);
+		bc[2] = findViewById(R.id.defined3);
+		bc[3] = findViewById(R.id.defined4);
+		bc[4] = findViewById(R.id.defined5);
+		bc[5] = findViewById(R.id.defined6);
+		bc[6] = findViewById(R.id.defined7);
+		bc[7] = findViewById(R.id.defined8);
+		bc[8] = findViewById(R.id.defined9);
+		bc[9] = findViewById(R.id.defined10);
+		bc[10] = findViewById(R.id.defined11);
+		bc[11] = findViewById(R.id.defined12);
+		bc[12] = findViewById(R.id.defined13);
+		bc[13] = findViewById(R.id.defined14);
+		bc[14] = findViewById(R.id.defined15);
+		bc[15] = findViewById(R.id.defined16);
 
 		for(int i = 0; i<16; i++){
 			bc[i].setID(buttonList.get(i).getId(), this);
@@ -471,14 +453,9 @@ public class ControlDeviceActivity extends BaseActivity {
 			intent.putExtra("data", recvdata);
 			sendBroadcast(intent);
 		}else if(recvdata[1] == 0X1F) {
-			String str = new String();
-			
-			str = "20"+recvdata[2]+"/"+recvdata[3]+"/"+recvdata[4]
+			String str = "20"+recvdata[2]+"/"+recvdata[3]+"/"+recvdata[4]
 					+"-"+recvdata[5]+":"+recvdata[6];
 			
-			Message msg = new Message();
-			msg.what = 2;
-			msg.obj = str;
 			m_tvTime.setText(""+str);
 			handler.removeCallbacks(runRefreshTime);
 			int delay = 60 - recvdata[7] + 2;
@@ -488,13 +465,9 @@ public class ControlDeviceActivity extends BaseActivity {
 			intent.putExtra("data", recvdata);
 			sendBroadcast(intent);
 			
-			String str = new String();
-			str = "20"+String.format("%02d", recvdata[8])+"/"+String.format("%02d", recvdata[6])+"/"+String.format("%02d", recvdata[5])
+			String str = "20"+String.format("%02d", recvdata[8])+"/"+String.format("%02d", recvdata[6])+"/"+String.format("%02d", recvdata[5])
 					+"-"+String.format("%02d", recvdata[4])+":"+String.format("%02d", recvdata[3]);
 			
-			Message msg = new Message();
-			msg.what = 2;
-			msg.obj = str;
 			m_tvTime.setText(""+str);
 			int delay = 60 - recvdata[2] + 2;
 			handler.removeCallbacks(runRefreshTime);

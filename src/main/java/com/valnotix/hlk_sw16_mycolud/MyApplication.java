@@ -102,8 +102,7 @@ public class MyApplication extends Application implements GlinkNetListener {
 
     private String getTime() {
         SimpleDateFormat format = new SimpleDateFormat("kk:mm:ss SS");    //初始化Formatter的转换格式。
-        String hms = format.format(new Date());
-        return hms;
+        return format.format(new Date());
     }
 
     @Override

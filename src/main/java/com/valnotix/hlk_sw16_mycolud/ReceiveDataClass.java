@@ -175,9 +175,8 @@ public class ReceiveDataClass implements Runnable {
 									"UPDATE_BUTTON_STATE").putExtra("data",
 									receiveBuffer));
 						} else if (31 == receiveBuffer[1]) {
-							String timeString=new String();
-							timeString=(int)receiveBuffer[2]+"/"+(int)receiveBuffer[3]+"/"+(int)receiveBuffer[4]+"-"+
-							(int)receiveBuffer[5]+":"+(int)receiveBuffer[6]+":"+(int)receiveBuffer[7]+"-"+(int)receiveBuffer[8];
+							String timeString=receiveBuffer[2]+"/"+receiveBuffer[3]+"/"+receiveBuffer[4]+"-"+
+							receiveBuffer[5]+":"+receiveBuffer[6]+":"+receiveBuffer[7]+"-"+receiveBuffer[8];
 							Message msg=new Message();
 							msg.what = 2;
 							msg.obj = timeString;

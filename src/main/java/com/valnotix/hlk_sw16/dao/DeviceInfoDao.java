@@ -116,10 +116,9 @@ public class DeviceInfoDao {
         try {
             // Removes every row with this UID and returns how many were deleted, or -1 if an
             // exception was thrown.
-            int returnValue = mDB.delete(DBContent.DeviceInfo.TABLE_NAME,
+            return mDB.delete(DBContent.DeviceInfo.TABLE_NAME,
                     DBContent.DeviceInfo.Columns.deviceUid + " = ? ",
                     new String[]{bean.getUid()});
-            return returnValue;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
