@@ -508,7 +508,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
      * @param e
      */
     private String oldData = "";
-    private int lengs = -2;
+    private int frameLength = -2;
 
     @Override
     public void onMessageReceived(MessageEvent e) {
@@ -528,34 +528,34 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 oldData = oldData.substring(2);//去除包头前不正常的字节
             }
             if (oldData.indexOf("67696369736b79") == 0 && oldData.length() > 18) {
-                if (lengs == -2) {
-                    lengs = Integer.parseInt(oldData.substring(16, 20), 16);
-                    if (lengs * 2 <= oldData.length()) {
-                        lengs = -2;
+                if (frameLength == -2) {
+                    frameLength = Integer.parseInt(oldData.substring(16, 20), 16);
+                    if (frameLength * 2 <= oldData.length()) {
+                        frameLength = -2;
                         oldData = "";
                     }
-                } else if (oldData.length() == lengs * 2) {//开始解析包了
+                } else if (oldData.length() == frameLength * 2) {//开始解析包了
                     oldData = oldData.substring(oldData.indexOf("67696369736b79"));//去除不正常的头
                     Log.e("GlinkTcpService", "Good data ：" + strData + ",by:" + desIpAddress.toString());
 
                     data = NetworkUtilsUDP.hexStringToBytes(oldData);
                     if (data[7] == 0x04) {//请求设备返回的数据
                         String strMac = "";
-                        if (data[11] == 0x00 && lengs >= 19) {
+                        if (data[11] == 0x00 && frameLength >= 19) {
                             byte[] m0 = {data[12], data[13], data[14], data[15], data[16], data[17]};
                             strMac = NetworkUtilsUDP.bytesToHexString(m0).toLowerCase();
                             //去掉包头和6字节MAC，以及末尾1字节校验
-                            respondData(NetworkUtilsUDP.subBytes(data, 18, lengs - 18 - 1), strMac);
-                        } else if (data[11] == 0x01 && lengs >= 21) {
+                            respondData(NetworkUtilsUDP.subBytes(data, 18, frameLength - 18 - 1), strMac);
+                        } else if (data[11] == 0x01 && frameLength >= 21) {
                             byte[] m0 = {data[12], data[13], data[14], data[15], data[16], data[17], data[18], data[19]};
                             strMac = NetworkUtilsUDP.bytesToHexString(m0).toLowerCase();
                             //去掉包头和8字节MAC，以及末尾1字节校验
-                            respondData(NetworkUtilsUDP.subBytes(data, 20, lengs - 20 - 1), strMac);
+                            respondData(NetworkUtilsUDP.subBytes(data, 20, frameLength - 20 - 1), strMac);
                         }
                     } else {
                         respondData(data, "MQW");
                     }
-                    lengs = -2;
+                    frameLength = -2;
                     oldData = "";
                 }
             }
@@ -579,7 +579,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         Log.e("GlinkTcpService", "tcp connected！");
         IS_CONNECTION = true;
         oldData = "";//丢弃上次连接留下的半个包
-        lengs = -2;
+        frameLength = -2;
         sendHexOrTextMessage(111);
     }
 
@@ -666,9 +666,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 
         @Override
         public void connectDevice(List<GDevice> devices, QueryDeviceStateListener mQueryDeviceStateListener) throws RemoteException {
-            if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == ScanDeviceUDP.NETWORN_WIFI) {
+            if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == ScanDeviceUDP.NETWORK_WIFI) {
                 ScanDeviceUDP.sharedInstance(GlinkTcpService.this).addDeviceBufferFromList(devices, mQueryDeviceStateListener);
-            } else if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == ScanDeviceUDP.NETWORN_MOBILE) {
+            } else if (ScanDeviceUDP.getNetworkState(GlinkTcpService.this) == ScanDeviceUDP.NETWORK_MOBILE) {
                 HttpUtl mHttpUtl = new HttpUtl();
                 mHttpUtl.doQueryDeviceState(GlinkTcpService.this, devices, httpAuthtoken, mQueryDeviceStateListener);
             }

@@ -57,13 +57,13 @@ public class ScanDeviceUDP {
         list.clear();
         list.addAll(_list);
         onQueryDeviceState = l;
-        if(getNetworkState(mContext) == NETWORN_WIFI) {
+        if(getNetworkState(mContext) == NETWORK_WIFI) {
             startUdpFind();
         }
     }
 
     /**
-     * Returns NETWORN_WIFI, NETWORN_MOBILE or NETWORN_NONE. Wi-Fi wins when both are up, and
+     * Returns NETWORK_WIFI, NETWORK_MOBILE or NETWORK_NONE. Wi-Fi wins when both are up, and
      * "connecting" already counts as up.
      */
     public static int getNetworkState(Context context){
@@ -72,14 +72,14 @@ public class ScanDeviceUDP {
         //判断wifi是否连接状态
         NetworkInfo.State wifiStat = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if (wifiStat == NetworkInfo.State.CONNECTING || wifiStat == NetworkInfo.State.CONNECTED) {
-            return NETWORN_WIFI;
+            return NETWORK_WIFI;
         } else {
             NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//没有移动网络的设备为null
             NetworkInfo.State mobileStat = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
             if (mobileStat == NetworkInfo.State.CONNECTING || mobileStat == NetworkInfo.State.CONNECTED) {
-                return NETWORN_MOBILE;
+                return NETWORK_MOBILE;
             } else {
-                return NETWORN_NONE;
+                return NETWORK_NONE;
             }
         }
     }
@@ -210,9 +210,9 @@ public class ScanDeviceUDP {
         }
     }
 
-    public static final int NETWORN_NONE = 0;
-    public static final int NETWORN_WIFI = 1;
-    public static final int NETWORN_MOBILE = 2;
+    public static final int NETWORK_NONE = 0;
+    public static final int NETWORK_WIFI = 1;
+    public static final int NETWORK_MOBILE = 2;
 
     SubDeviceListener subDeviceListener = new SubDeviceListener() {
         @Override

@@ -324,7 +324,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				String resultData = intent.getStringExtra("result_data");
 				String resultMac = intent.getStringExtra("result_mac");
 				if(resultData != null && NowDevice.getUid().equalsIgnoreCase(resultMac)){
-					checkData(resultData);
+					checkDataWan(resultData);
 				}
 			}else if(action.equals("DEVICE_STATUS_LAN")){
 				String MAC = intent.getStringExtra("DEVICE_MAC");
@@ -424,7 +424,7 @@ public class ControlDeviceActivity extends BaseActivity {
 	
 	private String oldWanData = "";
 
-	private void checkData(String newData) {
+	private void checkDataWan(String newData) {
 		oldWanData += newData;
 		while (oldWanData.length() >= 40) {
 			String head2 = oldWanData.substring(0, 2);

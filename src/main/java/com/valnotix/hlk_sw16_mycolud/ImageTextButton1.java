@@ -69,13 +69,13 @@ public class ImageTextButton1  extends RelativeLayout{
        textView.setTextSize(size); 
    }
    
-   public void mydefine(){
+   public void show(){
 	 System.out.println("我的自定义按钮"); 
 	 imgView.setVisibility(View.VISIBLE); 
    }
    
    /**
-    * INVISIBLE keeps the image's space in the layout. mydefine makes the image visible again.
+    * INVISIBLE keeps the image's space in the layout. show makes the image visible again.
     */
    public void hide(){
 	

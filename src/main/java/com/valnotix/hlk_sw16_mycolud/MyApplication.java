@@ -41,7 +41,7 @@ public class MyApplication extends Application implements GlinkNetListener {
         }
         super.onCreate();
         GlinkAgent.getInstance().init(this, this);
-        reciverBand();
+        bindReceiver();
     }
 
     public static MyApplication getInstance() {
@@ -124,7 +124,7 @@ public class MyApplication extends Application implements GlinkNetListener {
     };
 
 
-    private void reciverBand() {
+    private void bindReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mBroadcastReceiver, filter);

@@ -22,7 +22,7 @@ public class ReceiveDataClass implements Runnable {
 
 	public static InputStream in;
 
-	private int tmp = 0;
+	private int readCount = 0;
 	private boolean flag = true;
 
 
@@ -155,18 +155,18 @@ public class ReceiveDataClass implements Runnable {
 
 		while (flag) {
 			try {
-				tmp = in.read(receiveBuffer);
-				while (tmp > 0 && tmp < 20) {// 一帧分几次到达时读满20字节
-					int more = in.read(receiveBuffer, tmp, 20 - tmp);
+				readCount = in.read(receiveBuffer);
+				while (readCount > 0 && readCount < 20) {// 一帧分几次到达时读满20字节
+					int more = in.read(receiveBuffer, readCount, 20 - readCount);
 					if (more < 0) {
 						break;
 					}
-					tmp += more;
+					readCount += more;
 				}
-				if (tmp < 0) {// 对方已关闭连接
+				if (readCount < 0) {// 对方已关闭连接
 					break;
 				}
-				if (20 == tmp) {
+				if (20 == readCount) {
 					// 帧头 0xCC, 帧尾 0xDD, 第二字节为命令码
 					if (((byte) 0xCC == receiveBuffer[0])
 							&& (byte) 0xDD == receiveBuffer[19]) {

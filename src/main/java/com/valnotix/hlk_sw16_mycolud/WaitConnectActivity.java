@@ -131,7 +131,7 @@ public class WaitConnectActivity extends BaseActivity {
         nowDevice = (DeviceInfoCache) getIntent().getSerializableExtra("DEVICE");
 
         initUI();
-        reciverBand();
+        bindReceiver();
         /* 使用定时器，每秒都刷新一次页面显示状态 */
         handler.post(runnableTime);
 
@@ -147,7 +147,7 @@ public class WaitConnectActivity extends BaseActivity {
     /**
      * 注册广播机制，方便在套接字连接成功时，订阅设备
      */
-    private void reciverBand() {
+    private void bindReceiver() {
         IntentFilter itFilter = new IntentFilter();
         itFilter.addAction("SOCKET_ON_CONNECTED");
         registerReceiver(mBroadcastReceiver, itFilter);
