@@ -329,9 +329,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
             }
 
 
-            Intent intent1 = new Intent(
+            Intent intent = new Intent(
                     "BUNDLE_KEY_ONOPEN_DATA");
-            sendBroadcast(intent1);
+            sendBroadcast(intent);
         } else if (data[7] == 0x02) {
             Log.e("GlinkTcpService", "tcp heart,receive data：" + NetworkUtilsUDP.bytesToHexString(data));
 
@@ -352,11 +352,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
             }
             mac = mac.toUpperCase();
             Log.e("GlinkTcpService", "device ：" + mac + ",change status:" + status);
-            Intent intent1 = new Intent(
+            Intent intent = new Intent(
                     "DEVICE_STATUS_WAN");
-            intent1.putExtra("DEVICE_MAC", mac);
-            intent1.putExtra("DEVICE_STATUS_WAN", (int) status);
-            sendBroadcast(intent1);
+            intent.putExtra("DEVICE_MAC", mac);
+            intent.putExtra("DEVICE_STATUS_WAN", (int) status);
+            sendBroadcast(intent);
         } else if (data[7] == 0x07) {//服务器推送设备发的数据
             String mac = "";
             byte status = 3;
@@ -367,11 +367,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                 mac = NetworkUtilsUDP.bytesToHexString(new byte[]{data[12], data[13], data[14], data[15], data[16], data[17], data[18], data[19]});
                 status = data[20];
             }
-            Intent intent1 = new Intent(
+            Intent intent = new Intent(
                     "DEVICE_STATUS_WAN");
-            intent1.putExtra("DEVICE_MAC", mac);
-            intent1.putExtra("DEVICE_STATUS_WAN", (int) status);
-            sendBroadcast(intent1);
+            intent.putExtra("DEVICE_MAC", mac);
+            intent.putExtra("DEVICE_STATUS_WAN", (int) status);
+            sendBroadcast(intent);
         }
 
     }
@@ -399,8 +399,8 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         String str = "";
         for (int i = 0; i < s.length(); i++) {
             int ch = s.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            String hex = Integer.toHexString(ch);
+            str = str + hex;
         }
         return str;
     }
@@ -474,28 +474,28 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         if (!strMac.equalsIgnoreCase("MQW")) {//不是MQW的手机发送的数据
             strData = NetworkUtilsUDP.getHexBinString(data).replace(" ", "");
             Log.e("GlinkTcpService", "Wan receive data ：" + strData + ",by:" + strMac);
-            Intent intent1 = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
-            intent1.putExtra("DATA_CONTENT_RECEIVER", strData);
-            intent1.putExtra("DATA_MACADRESS_RECEIVER", strMac);
-            sendBroadcast(intent1);
+            Intent intent = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
+            intent.putExtra("DATA_CONTENT_RECEIVER", strData);
+            intent.putExtra("DATA_MACADRESS_RECEIVER", strMac);
+            sendBroadcast(intent);
         } else {
             dataAnalysis(data);
             if (data[7] != 0x02) {
                 strData = NetworkUtilsUDP.bytesToHexString(data);
-                Intent intent1 = new Intent(
+                Intent intent = new Intent(
                         "BUNDLE_KEY_RECEIVER_DATA_WAN");
-                intent1.putExtra("DATA_CONTENT_RECEIVER",
+                intent.putExtra("DATA_CONTENT_RECEIVER",
                         strData);
-                intent1.putExtra("DATA_MACADRESS_RECEIVER", strMac);
-                sendBroadcast(intent1);
+                intent.putExtra("DATA_MACADRESS_RECEIVER", strMac);
+                sendBroadcast(intent);
             } else if (isHeartShow) {
                 strData = NetworkUtilsUDP.bytesToHexString(data);
-                Intent intent1 = new Intent(
+                Intent intent = new Intent(
                         "BUNDLE_KEY_RECEIVER_DATA_WAN");
-                intent1.putExtra("DATA_CONTENT_RECEIVER",
+                intent.putExtra("DATA_CONTENT_RECEIVER",
                         strData);
-                intent1.putExtra("DATA_MACADRESS_RECEIVER", strMac);
-                sendBroadcast(intent1);
+                intent.putExtra("DATA_MACADRESS_RECEIVER", strMac);
+                sendBroadcast(intent);
             }
         }
 
@@ -542,13 +542,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
                     if (data[7] == 0x04) {//请求设备返回的数据
                         String strMac = "";
                         if (data[11] == 0x00 && frameLength >= 19) {
-                            byte[] m0 = {data[12], data[13], data[14], data[15], data[16], data[17]};
-                            strMac = NetworkUtilsUDP.bytesToHexString(m0).toLowerCase();
+                            byte[] macBytes = {data[12], data[13], data[14], data[15], data[16], data[17]};
+                            strMac = NetworkUtilsUDP.bytesToHexString(macBytes).toLowerCase();
                             //去掉包头和6字节MAC，以及末尾1字节校验
                             respondData(NetworkUtilsUDP.subBytes(data, 18, frameLength - 18 - 1), strMac);
                         } else if (data[11] == 0x01 && frameLength >= 21) {
-                            byte[] m0 = {data[12], data[13], data[14], data[15], data[16], data[17], data[18], data[19]};
-                            strMac = NetworkUtilsUDP.bytesToHexString(m0).toLowerCase();
+                            byte[] macBytes = {data[12], data[13], data[14], data[15], data[16], data[17], data[18], data[19]};
+                            strMac = NetworkUtilsUDP.bytesToHexString(macBytes).toLowerCase();
                             //去掉包头和8字节MAC，以及末尾1字节校验
                             respondData(NetworkUtilsUDP.subBytes(data, 20, frameLength - 20 - 1), strMac);
                         }
@@ -594,11 +594,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         StopHeartSend();
         isHeart = false;
         ctx.getChannel().close();
-        Intent intent1 = new Intent(
+        Intent intent = new Intent(
                 "BUNDLE_KEY_ONCLOSED_DATA");
-        intent1.putExtra("DATA_ERROR_CODE", -1);
-        intent1.putExtra("DATA_ERROR_REASON", e.toString());
-        sendBroadcast(intent1);
+        intent.putExtra("DATA_ERROR_CODE", -1);
+        intent.putExtra("DATA_ERROR_REASON", e.toString());
+        sendBroadcast(intent);
 
         mHandler.postDelayed(runDoConnect, 3000);
     }
