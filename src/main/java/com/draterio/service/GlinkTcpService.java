@@ -155,14 +155,14 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         }).start();
     }
 
-    public void sendHexOrTextData(GDevice device, MessageEntity msg, final SendPipeListener SendPipeListener) {
+    public void sendHexOrTextData(GDevice device, MessageEntity msg, final SendPipeListener sendPipeListener) {
         String mac = msg.getToMacAdress();// 得到MAC地址
         String strData = msg.getMsgContent();
 
         byte[] bData = NetworkUtilsUDP.hexStringToBytes(strData);
         if (SocketThreadManager.sharedInstance(this).getTCPClient(mac) != null) {
             Log.e("GlinkTcpService", "Send data by LAN:：" + strData);
-            businessOperate.sendCommand(this, mac, bData, SendPipeListener);
+            businessOperate.sendCommand(this, mac, bData, sendPipeListener);
 
         } else {
             String strHeader = NetworkUtilsUDP.toHexString("valnotix"), macType = "00";
@@ -695,20 +695,20 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         }
 
         @Override
-        public void onUpdateDevice(String pubicIP, String oldPwd, String newPwd,
+        public void onUpdateDevice(String publicIP, String oldPwd, String newPwd,
                                    UpdatePwdDeviceListener mUpdatePwdDeviceListener) throws RemoteException {
             HttpUtl mHttpUtl = new HttpUtl();
-            mHttpUtl.updateDevicePwd(pubicIP, oldPwd, newPwd, httpAuthtoken, mUpdatePwdDeviceListener);
+            mHttpUtl.updateDevicePwd(publicIP, oldPwd, newPwd, httpAuthtoken, mUpdatePwdDeviceListener);
         }
 
         @Override
         public void sendMsg(GDevice device, MessageEntity msg,
-                            SendPipeListener SendPipeListener) throws RemoteException {
+                            SendPipeListener sendPipeListener) throws RemoteException {
             msg.setMsgType(333);
             msg.setAuthtoken(httpAuthtoken);
 
 
-            sendHexOrTextData(device, msg, SendPipeListener);
+            sendHexOrTextData(device, msg, sendPipeListener);
 
         }
 
